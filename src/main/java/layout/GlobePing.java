@@ -55,7 +55,7 @@ public class GlobePing {
 	 * Default echo count. validatePings overwrites it only with a value from 1 to 100.
 	 */
 	public static int numPings = 4;
-	public static String bURL = "https://www12-back.acme.example/web/community/";
+	public static String bURL = System.getProperty("bURL", "https://www12-back.acme.example/web/community/");
 	public static String appDownloadURL = bURL+"connectivity-test-download";
 	/**
 	 * The command name is appended to the end, as in resourceURL + "getVersion".

@@ -72,8 +72,8 @@ public class Utils {
 	
 	public static String getExternalIP(){
 		String[] ipChecker = new String[]{
-								"http://checkip.amazonaws.com/",
-								"http://myexternalip.com/raw"
+								System.getProperty("ipChecker0", "http://checkip.amazonaws.com/"),
+								System.getProperty("ipChecker1", "http://myexternalip.com/raw")
 		};
 		
 		String ip = getSiteResponse( ipChecker[0] );
@@ -156,7 +156,7 @@ public class Utils {
 	public static JSONObject getGeoLocation(String ip){
 		try{
 			System.out.println(ip);
-			String geo = getSiteResponse("http://freegeoip.net/json/");
+			String geo = getSiteResponse(System.getProperty("geoURL", "http://freegeoip.net/json/"));
 			System.out.println(geo);
 			return new JSONObject(geo);
 		}
