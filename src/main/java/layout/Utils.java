@@ -193,9 +193,8 @@ public class Utils {
 				// the result is "".
 				if ( i == 0 ) query += "?";
 	        	else 		 query += "&";
-				// params are encoded here, and doPings also runs cleanString on them beforehand,
-				// so a "%" ends up as "%2525".
-				query += paramNames[i] + "=" + Utils.cleanString( params[i] );
+				// params arrive encoded: doPings runs cleanString on the form fields beforehand.
+				query += paramNames[i] + "=" + params[i];
 			}
 			return query;
 		}
