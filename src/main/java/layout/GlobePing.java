@@ -70,8 +70,8 @@ public class GlobePing {
 	public static ArrayList<Integer> ypos = new ArrayList<Integer>();
 	public static ArrayList<String> packets = new ArrayList<String>();
 	/**
-	 * responseTimes and packetData get entries from doCommand, one per run, so they stay aligned
-	 * with ips only for the first test. A retest appends behind the earlier results.
+	 * responseTimes and packetData get entries from doCommand, one per data centre. doPings empties
+	 * them before each test, so they stay aligned with ips.
 	 */
 	public static ArrayList<String> responseTimes = new ArrayList<String>();
 	public static ArrayList<String> packetData = new ArrayList<String>();
@@ -171,8 +171,7 @@ public class GlobePing {
     	retest.setVisible(false);
     	statusPanel.add(retest);
 		retest.setCursor(new Cursor(Cursor.HAND_CURSOR));
-		// Test again resets the UI to the form but keeps the earlier ping results in the shared
-		// lists.
+		// Test again resets the UI to the form. The next test starts with empty result lists.
 		retest.addMouseListener(new MouseAdapter()
 		{
 		    public void mouseClicked(MouseEvent e)
@@ -280,6 +279,7 @@ public class GlobePing {
 					 
 					 // This must run before the loop, because doCommand reads numPings.
 					 Utils.validatePings(); // Make sure number has correct value
+					 responseTimes.clear(); packetData.clear();
 					 
         		 	 String tableStart = "<table cellpadding=\"3\"><tr><td></td><td><b><u>Packet Data</u></b></td><td><b><u>Latency</u></b></td></tr>";
         		 	 String tableBody = "";
