@@ -61,8 +61,10 @@ public class Utils {
 		try{
 			URL url = new URL(link);
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-		    // Only the first line of the body is returned. The reader is never closed.
-		    return in.readLine();
+		    // Only the first line of the body is returned, or "" for an empty body.
+		    String line = in.readLine();
+		    in.close();
+		    return line == null ? "" : line;
 		}
 		catch(Exception e){
 			System.out.println(e);
@@ -77,8 +79,8 @@ public class Utils {
 		};
 		
 		String ip = getSiteResponse( ipChecker[0] );
-		// Fall back to the second checker on an empty answer
-		if ( ip.equals("") ) ip = getSiteResponse(ipChecker[1]);
+		// Fall back to the second checker on an empty answer or a failure
+		if ( ip.equals("") || ip.equals("error") ) ip = getSiteResponse(ipChecker[1]);
 		return ip;
 	}
 	
@@ -110,6 +112,7 @@ public class Utils {
 	    String line = null;
 
 	    ProcessBuilder pb=new ProcessBuilder(command);
+	    pb.redirectErrorStream(true);
 	    Process process = pb.start(); 
 	    BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	    String avIdentifier = "Average = ";
@@ -123,6 +126,9 @@ public class Utils {
 		      if ( line.contains(avIdentifier) ){ GlobePing.responseTimes.add( line.trim() ); avFound = true; }
 		      if ( line.contains(packetIdentifier) ){ GlobePing.packetData.add( line.trim() ); }
 		}
+	    stdInput.close();
+	    process.getOutputStream().close();
+	    process.waitFor();
 	    
 	    // Can be unreachable - may not contain "Average"
 	    if( !avFound ) GlobePing.responseTimes.add( "Destination host unreachable" );
