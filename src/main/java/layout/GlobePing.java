@@ -338,9 +338,8 @@ public class GlobePing {
 
 	        		 System.out.println(fullURL);
 
-	        		 // This submits the results. The response is ignored, so a failed upload still
-	        		 // shows the success link.
-	        		 Utils.getSiteResponse(fullURL);
+	        		 // This submits the results. A failed upload shows the failure message.
+	        		 if ( Utils.getSiteResponse(fullURL).equals("error") ) throw new Exception("Upload failed");
 	        		 imageLabel.setVisible(false);
 	        		 retest.setVisible(true);
 	    		 } catch (Exception e){

@@ -98,6 +98,17 @@ class TesterTest {
 
 	@Test
 	@Order(5)
+	void failedUploadShowsTheFailureMessage() throws Exception {
+		acme.server.destroy();
+		acme.server.waitFor();
+		click(find(JLabel.class, "Test again"));
+		click(find(JButton.class, "Submit"));
+		waitFor(() -> GlobePing.retest.isShowing() || GlobePing.statusLabel.getText().contains("could not be completed"));
+		assertFalse(GlobePing.retest.isShowing());
+	}
+
+	@Test
+	@Order(6)
 	void cancelClosesTheWindow() throws Exception {
 		click(find(JLabel.class, "Test again"));
 		click(find(JButton.class, "Cancel"));
