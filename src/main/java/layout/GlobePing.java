@@ -164,7 +164,7 @@ public class GlobePing {
         // Clears only the bold bit and keeps any other style flags.
         statusLabel.setFont(font.deriveFont(font.getStyle() & ~Font.BOLD));
         statusPanel.add(statusLabel);
-        statusLabel.setVerticalAlignment(1);
+        statusLabel.setVerticalAlignment(JLabel.TOP);
         
         retest = new JLabel();
     	retest.setText("<html><br>Your tests were successfuly completed. Thank you. <a href=\"#\">Test again &raquo;</a><br></html>");
