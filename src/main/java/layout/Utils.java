@@ -152,11 +152,11 @@ public class Utils {
 	}
 	
 	public static void doNoConnectivity(){
-		JPanel invalidVersion = new JPanel();
+		JPanel noConnectivity = new JPanel();
 		JLabel link = new JLabel();
 		link.setText( "<html><br>Could not contact Acme's servers. Please ensure you have web connectivity and try again.<br><br>If the issue persists, please contact your Acme representative.</a></html>" );
-		invalidVersion.add(link);
-		GlobePing.container.add(invalidVersion);
+		noConnectivity.add(link);
+		GlobePing.container.add(noConnectivity);
 	}
 	
 	public static JSONObject getGeoLocation(String ip){
@@ -174,8 +174,8 @@ public class Utils {
 	}
 	
 	public static void doCheckbox(String label, JCheckBox box, boolean selected){
-		JLabel lEmailMe = new JLabel(label, JLabel.TRAILING);
-        GlobePing.form.add(lEmailMe);
+		JLabel boxLabel = new JLabel(label, JLabel.TRAILING);
+        GlobePing.form.add(boxLabel);
         box.setSelected(selected);
         GlobePing.form.add(box);
         // The empty label fills the third grid column.
@@ -184,8 +184,8 @@ public class Utils {
 	
 	public static void doField(String label, JTextField field, boolean required){
 		String flag = required ? " *" : "  ";
-		JLabel labe = new JLabel(label+flag, JLabel.TRAILING);
-        GlobePing.form.add(labe);
+		JLabel fieldLabel = new JLabel(label+flag, JLabel.TRAILING);
+        GlobePing.form.add(fieldLabel);
         GlobePing.form.add(field);
         if ( !required ) GlobePing.form.add(new JLabel("                                        "));
 	}
